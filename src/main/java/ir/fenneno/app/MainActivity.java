@@ -170,7 +170,7 @@ private void applyStatusBar(String hexColor) {
         int currentVersionCode = 0;
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // getLongVersionCode exists from API 28. The int cast keeps only the low 32 bits.
                 currentVersionCode = (int) pInfo.getLongVersionCode();
             } else {
@@ -232,7 +232,7 @@ private void applyStatusBar(String hexColor) {
 
     private void configureSplashScreen() {
         // Android 13+ (API 33+): splash screen theme can be set at runtime
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 // Use the launch theme for the splash screen
                 int themeResId = getResources().getIdentifier("AppTheme_NoActionBarLaunch", "style", getPackageName());
@@ -430,12 +430,12 @@ private void applyStatusBar(String hexColor) {
             // Enable edge-to-edge content
             WindowBars.setDecorFitsSystemWindows(window, false);
             // Make system bars transparent
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.setStatusBarColor(Color.TRANSPARENT);
                 window.setNavigationBarColor(Color.TRANSPARENT);
             }
             // Disable contrast enforcement so content can go edge-to-edge
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 window.setStatusBarContrastEnforced(false);
                 window.setNavigationBarContrastEnforced(false);
             }
