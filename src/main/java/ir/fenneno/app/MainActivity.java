@@ -33,7 +33,7 @@ public class MainActivity extends BridgeActivity {
 
     private static final String INSETS_PX_JSON_FORMAT =
         "{\"top\":%d,\"right\":%d,\"bottom\":%d,\"left\":%d}";
-    private static final String OBJECT_INIT_STATEMENT = "(function(){try{var s=document.documentElement.style;s.setProperty('--safe-top','%dpx');s.setProperty('--safe-right','%dpx');s.setProperty('--safe-bottom','%dpx');s.setProperty('--safe-left','%dpx');}catch(e){}})();";
+    private static final String SAFE_AREA_CSS_SCRIPT_FORMAT = "(function(){try{var s=document.documentElement.style;s.setProperty('--safe-top','%dpx');s.setProperty('--safe-right','%dpx');s.setProperty('--safe-bottom','%dpx');s.setProperty('--safe-left','%dpx');}catch(e){}})();";
 
     // Status bar backdrop - covers WebView area under status bar
     private View backdropView;
@@ -82,9 +82,6 @@ public class MainActivity extends BridgeActivity {
         // Register WebView listener to re-inject insets on page load
         registerWebViewListener();
 
-        // Check onboarding status early
-        @SuppressWarnings("unused") boolean onboardingComplete = prefs.getBoolean("onboarding_completed", false);
-
         // Apply saved color to backdrop as initial state
         applyBackdropColor(statusBarColor);
 
@@ -107,8 +104,7 @@ public class MainActivity extends BridgeActivity {
                     public void setThemeColor(String hexColor) {
                         try {
                             if (hexColor == null || !hexColor.matches("^#[0-9a-fA-F]{6}$")) return;
-                            SharedPreferences prefs2 = getSharedPreferences("app_version_prefs", MODE_PRIVATE);
-                            prefs2.edit().putString("theme_color", hexColor).apply();
+                            getSharedPreferences("app_version_prefs", MODE_PRIVATE).edit().putString("theme_color", hexColor).apply();
                         } catch (Exception ignored) {}
                         // This runs even if saving failed. applyThemeColor rechecks the format, so
                         // an invalid color is neither saved nor applied.
@@ -118,8 +114,7 @@ public class MainActivity extends BridgeActivity {
                     @JavascriptInterface
                     public void setOnboardingCompleted(boolean completed) {
                         try {
-                            SharedPreferences prefs2 = getSharedPreferences("app_version_prefs", MODE_PRIVATE);
-                            prefs2.edit().putBoolean("onboarding_completed", completed).apply();
+                            getSharedPreferences("app_version_prefs", MODE_PRIVATE).edit().putBoolean("onboarding_completed", completed).apply();
                         } catch (Exception ignored) {}
                     }
 
@@ -319,14 +314,14 @@ private void applyStatusBar(String hexColor) {
         return null;
     }
 
-    private void resetSafeAreaCss() {
+    private void reinjectSafeAreaCss() {
         injectSafeAreaCss(false);
     }
 
     private void injectSafeAreaCss(boolean force) {
         String js = String.format(
             Locale.US,
-            OBJECT_INIT_STATEMENT,
+            SAFE_AREA_CSS_SCRIPT_FORMAT,
             safeTop,
             safeRight,
             safeBottom,
@@ -355,19 +350,18 @@ private void applyStatusBar(String hexColor) {
      */
     private BarInsets applyWindowInsets(View target, View root, BarInsets insets) {
         // Get system bar and display cutout insets
-        EdgeInsets statusBarInsets = insets.getInsets(BarInsets.Type.systemBars() | BarInsets.Type.displayCutout());
+        EdgeInsets systemBarInsets = insets.getInsets(BarInsets.Type.systemBars() | BarInsets.Type.displayCutout());
         
         // Check if keyboard is visible
         boolean isImeVisible = insets.isVisible(BarInsets.Type.ime());
-        int imeHeight = isImeVisible ? insets.getInsets(BarInsets.Type.ime()).bottom : 0;
 
         // Update backdrop height based on status bar
         if (backdropView != null) {
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) backdropView.getLayoutParams();
             // Layout params are only reassigned when the height changes, so repeated insets passes
             // do not request a new layout.
-            if (lp.height != statusBarInsets.top) {
-                lp.height = statusBarInsets.top;
+            if (lp.height != systemBarInsets.top) {
+                lp.height = systemBarInsets.top;
                 lp.gravity = Gravity.TOP;
                 backdropView.setLayoutParams(lp);
             }
@@ -384,18 +378,18 @@ private void applyStatusBar(String hexColor) {
         float density = getResources().getDisplayMetrics().density;
         // This converts physical pixels to CSS pixels. For example, a 96 px top inset at density
         // 2.75 gives round(34.9) = 35.
-        safeTop = Math.round(statusBarInsets.top / density);
-        safeRight = Math.round(statusBarInsets.right / density);
-        safeLeft = Math.round(statusBarInsets.left / density);
+        safeTop = Math.round(systemBarInsets.top / density);
+        safeRight = Math.round(systemBarInsets.right / density);
+        safeLeft = Math.round(systemBarInsets.left / density);
         // While the keyboard is shown, the page gets a zero bottom inset. This keeps the nav-bar
         // inset from adding to the keyboard's space.
-        safeBottom = isImeVisible ? 0 : Math.round(statusBarInsets.bottom / density);
+        safeBottom = isImeVisible ? 0 : Math.round(systemBarInsets.bottom / density);
 
         // Reinject safe area CSS
-        resetSafeAreaCss();
+        reinjectSafeAreaCss();
 
         // Pass on the bar insets, without a bottom inset while the keyboard is visible
-        EdgeInsets safeInsets = EdgeInsets.of(statusBarInsets.left, statusBarInsets.top, statusBarInsets.right, isImeVisible ? 0 : statusBarInsets.bottom);
+        EdgeInsets safeInsets = EdgeInsets.of(systemBarInsets.left, systemBarInsets.top, systemBarInsets.right, isImeVisible ? 0 : systemBarInsets.bottom);
         // Views below the decor receive the adjusted insets, without a bottom inset while the
         // keyboard is visible.
         return new BarInsets.Builder(insets)
