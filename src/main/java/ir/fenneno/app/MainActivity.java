@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
                         } catch (Exception ignored) {}
                     }
 
-@JavascriptInterface
+                    @JavascriptInterface
                     public void setStatusBarColor(String hexColor) {
                         // JavaScript interface methods run on a WebView background thread, so view
                         // work is posted to the UI thread.
@@ -140,7 +140,7 @@ public class MainActivity extends BridgeActivity {
                         applyThemeColor(hexColor);
                     }
 
-private void applyStatusBar(String hexColor) {
+                    private void applyStatusBar(String hexColor) {
                         try {
                             cancelColorAnimation();
                             statusBarColor = hexColor;
