@@ -28,7 +28,6 @@ public abstract class ThrowableSuppressor extends PlatformSupport {
 
   // Reads Build.VERSION.SDK_INT reflectively; null when unavailable or not positive
   private static final class SdkVersion {
-    public static final SdkVersion instance = new SdkVersion();
     public static final Integer sdkInt = parseSdkInt();
 
     private static Integer parseSdkInt() {
